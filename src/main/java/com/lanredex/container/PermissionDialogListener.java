@@ -1,0 +1,35 @@
+package com.lanredex.container;
+
+import android.content.Intent;
+import android.net.Uri;
+import android.provider.Settings;
+
+import unnamed.cg;
+import unnamed.dh;
+import unnamed.wh;
+
+/**
+ * The storage-permission dialogs' positive button. Action 0 asks for the permission again;
+ * action 1 opens this app's details in Settings, where the user can allow it.
+ */
+public final class PermissionDialogListener extends wh implements dh {
+    private final int action;
+    private final MainActivity activity;
+
+    public PermissionDialogListener(int action, MainActivity activity) {
+        super(1);
+        this.action = action;
+        this.activity = activity;
+    }
+
+    @Override
+    public Object c(Object dialog) {
+        if (action == 0) {
+            activity.requestStoragePermission();
+        } else {
+            activity.startActivity(new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS,
+                    Uri.parse("package:" + activity.getPackageName())));
+        }
+        return cg.a;
+    }
+}

@@ -1,0 +1,63 @@
+package unnamed;
+
+import android.view.View;
+import android.webkit.WebView;
+import android.widget.CheckBox;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import androidx.constraintlayout.widget.ConstraintLayout;
+import androidx.constraintlayout.widget.Guideline;
+
+import de.hdodenhof.circleimageview.CircleImageView;
+
+/**
+ * The views of activity_main, looked up once in MainActivity.onCreate.
+ */
+public final class MainViews {
+    public final ConstraintLayout root;
+    public final CircleImageView appIcon;
+    public final View divider;
+    public final WebView helpTextWeb;
+    public final LinearLayout installAppLayout;
+    public final TextView installAppText;
+    public final Guideline middleGuideline;
+    public final TextView remainingCapacity;
+    public final CheckBox remainingCapacityCheckbox;
+    public final ConstraintLayout rootView;
+    public final CheckBox sdCardPermissionsCheckbox;
+    public final TextView sdPermissionsStatus;
+    public final TextView targetAppAdditionalInfo;
+    public final TextView targetAppName;
+    public final View topBar;
+    public final View topBarBottom;
+    public final Guideline topBarGuideline;
+    public final ImageView websiteImage;
+
+    public MainViews(ConstraintLayout root, CircleImageView appIcon, View divider, WebView helpTextWeb,
+                     LinearLayout installAppLayout, TextView installAppText, Guideline middleGuideline,
+                     TextView remainingCapacity, CheckBox remainingCapacityCheckbox, ConstraintLayout rootView,
+                     CheckBox sdCardPermissionsCheckbox, TextView sdPermissionsStatus,
+                     TextView targetAppAdditionalInfo, TextView targetAppName, View topBar, View topBarBottom,
+                     Guideline topBarGuideline, ImageView websiteImage) {
+        this.root = root;
+        this.appIcon = appIcon;
+        this.divider = divider;
+        this.helpTextWeb = helpTextWeb;
+        this.installAppLayout = installAppLayout;
+        this.installAppText = installAppText;
+        this.middleGuideline = middleGuideline;
+        this.remainingCapacity = remainingCapacity;
+        this.remainingCapacityCheckbox = remainingCapacityCheckbox;
+        this.rootView = rootView;
+        this.sdCardPermissionsCheckbox = sdCardPermissionsCheckbox;
+        this.sdPermissionsStatus = sdPermissionsStatus;
+        this.targetAppAdditionalInfo = targetAppAdditionalInfo;
+        this.targetAppName = targetAppName;
+        this.topBar = topBar;
+        this.topBarBottom = topBarBottom;
+        this.topBarGuideline = topBarGuideline;
+        this.websiteImage = websiteImage;
+    }
+}

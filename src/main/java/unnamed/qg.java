@@ -1,0 +1,8 @@
+package unnamed;
+
+/**
+ * The direction of a walk over a file tree.
+ */
+public enum qg {
+    BOTTOM_UP
+}
