@@ -1,28 +1,46 @@
 package com.lanredex.container;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.app.AlertDialog;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
 import android.net.Uri;
+import android.os.Looper;
+import android.provider.Settings;
+import android.view.MotionEvent;
 
 import com.androeed.installer_com.fivebn.ll2.f2p.R;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
     private static final String TARGET = "com.example.samplepuzzle";
+    private static final String STORAGE = Manifest.permission.WRITE_EXTERNAL_STORAGE;
+
+    // Robolectric keeps this flag from one test to the next: start each one without the right.
+    @Before
+    public void noRightToInstall() {
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setCanRequestPackageInstalls(false);
+    }
 
     // Job 1
     @Test
@@ -65,8 +83,101 @@ public class MainActivityTest {
         assertEquals(Uri.parse(activity.getString(R.string.website_url)), intent.getData());
     }
 
+    // Job 3
+    @Test
+    public void touchingTheStorageCheckboxRequestsThePermission() {
+        MainActivity activity = start();
+        activity.views.sdCardPermissionsCheckbox.dispatchTouchEvent(
+                MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
+        ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+        assertEquals(1, request.requestCode);
+        assertArrayEquals(new String[]{STORAGE}, request.requestedPermissions);
+        assertFalse(activity.views.sdCardPermissionsCheckbox.isChecked());
+    }
+
+    @Test
+    public void denialWithRationaleOffersToAskAgain() {
+        MainActivity activity = start();
+        shadowOf(activity.getPackageManager()).setShouldShowRequestPermissionRationale(STORAGE, true);
+        activity.onRequestPermissionsResult(1, new String[]{STORAGE}, new int[]{PackageManager.PERMISSION_DENIED});
+        assertNull(shadowOf(activity).getLastRequestedPermission());
+        clickPositive(activity, R.string.permission_not_granted_message);
+        assertEquals(1, shadowOf(activity).getLastRequestedPermission().requestCode);
+    }
+
+    @Test
+    public void denialWithoutRationaleOpensTheAppDetails() {
+        MainActivity activity = start();
+        activity.views.installAppLayout.performClick();
+        activity.onRequestPermissionsResult(1, new String[]{STORAGE}, new int[]{PackageManager.PERMISSION_DENIED});
+        assertEquals(0, activity.pendingInstall);
+        clickPositive(activity, R.string.permission_disabled_message);
+        Intent intent = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, intent.getAction());
+        assertEquals(Uri.parse("package:" + activity.getPackageName()), intent.getData());
+    }
+
+    @Test
+    public void grantResumesThePendingInstall() {
+        MainActivity activity = start();
+        activity.views.installAppLayout.performClick();
+        assertEquals(1, shadowOf(activity).getLastRequestedPermission().requestCode);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(STORAGE);
+        activity.onRequestPermissionsResult(1, new String[]{STORAGE}, new int[]{PackageManager.PERMISSION_GRANTED});
+        assertEquals("granted", activity.views.sdPermissionsStatus.getText().toString());
+        assertDialog(activity, R.string.manage_package_installation_message);
+    }
+
+    // Job 4
+    @Test
+    public void withoutFreeSpaceInstallShowsTheNeedSpaceDialog() {
+        grantStorage();
+        allowInstalls();
+        MainActivity activity = start();
+        activity.views.remainingCapacityCheckbox.setChecked(false);
+        activity.views.installAppLayout.performClick();
+        assertDialog(activity, R.string.need_space_on_device_message);
+        assertTrue(activity.views.installAppLayout.isEnabled());
+        assertFalse(activity.getWorkDir().exists());
+    }
+
+    @Test
+    public void withoutTheRightToInstallSettingsOpensWithRequestCode3() {
+        grantStorage();
+        MainActivity activity = start();
+        activity.views.installAppLayout.performClick();
+        clickPositive(activity, R.string.manage_package_installation_message);
+        ShadowActivity.IntentForResult started = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(3, started.requestCode);
+        assertEquals(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, started.intent.getAction());
+        assertEquals(Uri.parse("package:" + activity.getPackageName()), started.intent.getData());
+        assertFalse(activity.getWorkDir().exists());
+    }
+
     private static MainActivity start() {
         return Robolectric.buildActivity(MainActivity.class).setup().get();
+    }
+
+    private static void grantStorage() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(STORAGE);
+    }
+
+    private static void allowInstalls() {
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setCanRequestPackageInstalls(true);
+    }
+
+    private static void assertDialog(MainActivity activity, int message) {
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+        assertEquals(activity.getString(message), shadowOf(dialog).getMessage().toString());
+    }
+
+    private static void clickPositive(MainActivity activity, int message) {
+        assertDialog(activity, message);
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(dialog.isShowing());
     }
 
     private static void installTarget(int versionCode) {
