@@ -9,13 +9,18 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
 import android.net.Uri;
+import android.os.Environment;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.provider.Settings;
 import android.view.MotionEvent;
 
@@ -30,6 +35,11 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.nio.file.Files;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
@@ -154,6 +164,90 @@ public class MainActivityTest {
         assertFalse(activity.getWorkDir().exists());
     }
 
+    // Job 5
+    @Test
+    public void installCopiesDataObbAndApkThenHandsTheApkToTheInstaller() throws IOException {
+        grantStorage();
+        allowInstalls();
+        MainActivity activity = start();
+        ShadowActivity.IntentForResult started = install(activity);
+
+        File storage = Environment.getExternalStorageDirectory();
+        assertCopied(activity, "external_data/data/level1.bin", new File(storage, "Android/data/" + TARGET + "/data/level1.bin"));
+        assertCopied(activity, "external_data/config.bin", new File(storage, "Android/data/" + TARGET + "/config.bin"));
+        assertCopied(activity, "obb/main.120.com.example.samplepuzzle.obb",
+                new File(storage, "Android/obb/" + TARGET + "/main.120.com.example.samplepuzzle.obb"));
+        assertCopied(activity, "install.apk", workApk(activity));
+
+        assertEquals("Install 100%", activity.views.installAppText.getText().toString());
+        assertEquals(2, started.requestCode);
+        assertEquals(Intent.ACTION_INSTALL_PACKAGE, started.intent.getAction());
+        assertEquals("content", started.intent.getData().getScheme());
+        try (InputStream served = activity.getContentResolver().openInputStream(started.intent.getData())) {
+            assertArrayEquals(asset(activity, "install.apk"), served.readAllBytes());
+        }
+        assertEquals("application/vnd.android.package-archive", activity.getContentResolver().getType(started.intent.getData()));
+        assertTrue(activity.views.installAppLayout.isEnabled());
+    }
+
+    // Job 6
+    @Test
+    public void successfulInstallCleansUpLaunchesTheTargetAndCloses() {
+        grantStorage();
+        allowInstalls();
+        installTarget(120);
+        ResolveInfo launcher = new ResolveInfo();
+        launcher.activityInfo = new ActivityInfo();
+        launcher.activityInfo.packageName = TARGET;
+        launcher.activityInfo.name = TARGET + ".Main";
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addResolveInfoForIntent(
+                new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(TARGET), launcher);
+        MainActivity activity = start();
+        ShadowActivity.IntentForResult started = install(activity);
+        shadowOf(activity).receiveResult(started.intent, Activity.RESULT_OK, null);
+        assertFalse(activity.getWorkDir().exists());
+        assertEquals(TARGET, shadowOf(activity).getNextStartedActivity().getComponent().getPackageName());
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void cancelledInstallCleansUpAndStays() {
+        grantStorage();
+        allowInstalls();
+        MainActivity activity = start();
+        ShadowActivity.IntentForResult started = install(activity);
+        shadowOf(activity).receiveResult(started.intent, Activity.RESULT_CANCELED, null);
+        assertFalse(activity.getWorkDir().exists());
+        assertNull(shadowOf(activity).getNextStartedActivity());
+        assertFalse(activity.isFinishing());
+    }
+
+    // Job 7
+    @Test
+    public void choosingModCopiesTheModApk() throws IOException {
+        grantStorage();
+        allowInstalls();
+        MainActivity activity = start();
+        AlertDialog choice = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals(activity.getString(R.string.choose_message), shadowOf(choice).getMessage().toString());
+        choice.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        install(activity);
+        assertCopied(activity, "install_mod.apk", workApk(activity));
+    }
+
+    @Test
+    public void restartWithInstallAppInstallsTheModAtOnce() throws IOException {
+        grantStorage();
+        allowInstalls();
+        Intent restart = new Intent(RuntimeEnvironment.getApplication(), MainActivity.class)
+                .putExtra("install_app", true).putExtra("selected_mod", true);
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class, restart).setup().get();
+        assertNull(ShadowDialog.getLatestDialog());
+        waitForCopy(activity);
+        assertCopied(activity, "install_mod.apk", workApk(activity));
+    }
+
     private static MainActivity start() {
         return Robolectric.buildActivity(MainActivity.class).setup().get();
     }
@@ -178,6 +272,45 @@ public class MainActivityTest {
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(dialog.isShowing());
+    }
+
+    // Taps Install and waits for the worker; returns what it handed to the installer.
+    private static ShadowActivity.IntentForResult install(MainActivity activity) {
+        activity.views.installAppLayout.performClick();
+        assertFalse(activity.views.installAppLayout.isEnabled());
+        waitForCopy(activity);
+        // The installer's intent is recorded twice: as started, and as started for a result.
+        shadowOf(activity).getNextStartedActivity();
+        return shadowOf(activity).getNextStartedActivityForResult();
+    }
+
+    private static void waitForCopy(MainActivity activity) {
+        long end = SystemClock.uptimeMillis() + 10000;
+        do {
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+        } while (!activity.views.installAppLayout.isEnabled() && SystemClock.uptimeMillis() < end);
+        assertTrue(activity.views.installAppLayout.isEnabled());
+    }
+
+    private static File workApk(MainActivity activity) {
+        File[] files = activity.getWorkDir().listFiles();
+        assertEquals(1, files.length);
+        return files[0];
+    }
+
+    private static byte[] asset(MainActivity activity, String name) throws IOException {
+        try (InputStream in = activity.getAssets().open(name)) {
+            return in.readAllBytes();
+        }
+    }
+
+    private static void assertCopied(MainActivity activity, String assetName, File copy) throws IOException {
+        assertArrayEquals(assetName, asset(activity, assetName), Files.readAllBytes(copy.toPath()));
     }
 
     private static void installTarget(int versionCode) {
