@@ -202,6 +202,7 @@ public final class MainActivity extends BaseActivity {
 
             ExecutorService executorService = Executors.newSingleThreadExecutor();
             executorService.execute(new InstallTask(this, updatePercentage));
+            executorService.shutdown();
         } else {
             DialogBuilder dialog = new DialogBuilder(this, null, 2);
             DialogBuilder.setTitle(dialog, R.string.manage_package_installation_title, null, 2);
@@ -508,10 +509,10 @@ public final class MainActivity extends BaseActivity {
 
             CircleImageView appIcon = views.appIcon;
             vh.d(appIcon, "views.appIcon");
-            try {
+            try (InputStream icon = getAssets().open("images/target_app_icon.png")) {
                 appIcon.setImageDrawable(
                         Drawable.createFromStream(
-                                getAssets().open("images/target_app_icon.png"),
+                                icon,
                                 (String) null
                         )
                 );
@@ -522,10 +523,10 @@ public final class MainActivity extends BaseActivity {
 
             ImageView websiteIcon = views.websiteImage;
             vh.d(websiteIcon, "views.websiteImage");
-            try {
+            try (InputStream icon = getAssets().open("images/website_icon.png")) {
                 websiteIcon.setImageDrawable(
                         Drawable.createFromStream(
-                                getAssets().open("images/website_icon.png"),
+                                icon,
                                 (String) null
                         )
                 );
@@ -763,8 +764,8 @@ public final class MainActivity extends BaseActivity {
                                     openCount++;
                                 }
                                 int read = input.read(buffer, offset, left);
-                                // A short read reopens the asset of the current entry
-                                if (read < left) {
+                                // The end of the previous entry's stream opens the asset of the current entry
+                                if (read < 0) {
                                     input.close();
                                     input = getAssets().open(assetsFolder + "/" + entry.name);
                                     openCount++;

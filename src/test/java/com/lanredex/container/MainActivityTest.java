@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static org.robolectric.util.reflector.Reflector.reflector;
 
 import android.Manifest;
 import android.app.Activity;
@@ -17,6 +18,7 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
+import android.content.res.AssetManager;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
@@ -33,8 +35,15 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowArscAssetInputStream;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.reflector.Direct;
+import org.robolectric.util.reflector.ForType;
 
 import java.io.File;
 import java.io.IOException;
@@ -190,6 +199,19 @@ public class MainActivityTest {
         assertTrue(activity.views.installAppLayout.isEnabled());
     }
 
+    // A stream over a compressed asset may return fewer bytes than asked for in one read.
+    @Test
+    @Config(shadows = ShortReads.class)
+    public void shortAssetReadsCopyEachFileOnce() throws IOException {
+        grantStorage();
+        allowInstalls();
+        MainActivity activity = start();
+        install(activity);
+        File storage = Environment.getExternalStorageDirectory();
+        assertCopied(activity, "external_data/data/level1.bin", new File(storage, "Android/data/" + TARGET + "/data/level1.bin"));
+        assertCopied(activity, "external_data/config.bin", new File(storage, "Android/data/" + TARGET + "/config.bin"));
+    }
+
     // Job 6
     @Test
     public void successfulInstallCleansUpLaunchesTheTargetAndCloses() {
@@ -311,6 +333,24 @@ public class MainActivityTest {
 
     private static void assertCopied(MainActivity activity, String assetName, File copy) throws IOException {
         assertArrayEquals(assetName, asset(activity, assetName), Files.readAllBytes(copy.toPath()));
+    }
+
+    // Asset streams that return at most 1000 bytes a read.
+    @Implements(AssetManager.AssetInputStream.class)
+    public static class ShortReads extends ShadowArscAssetInputStream {
+        @RealObject
+        private AssetManager.AssetInputStream stream;
+
+        @Implementation
+        protected int read(byte[] buffer, int offset, int length) {
+            return reflector(StreamReads.class, stream).read(buffer, offset, Math.min(length, 1000));
+        }
+    }
+
+    @ForType(AssetManager.AssetInputStream.class)
+    interface StreamReads {
+        @Direct
+        int read(byte[] buffer, int offset, int length);
     }
 
     private static void installTarget(int versionCode) {
