@@ -13,26 +13,21 @@ import androidx.constraintlayout.widget.Guideline;
 import de.hdodenhof.circleimageview.CircleImageView;
 
 /**
- * The views of activity_main, looked up once in MainActivity.onCreate.
+ * The views of activity_main, looked up once in MainActivity.onCreate; the constructor takes all
+ * eighteen, and keeps those that MainActivity reads.
  */
 public final class MainViews {
-    public final ConstraintLayout root;
     public final CircleImageView appIcon;
     public final View divider;
     public final WebView helpTextWeb;
     public final LinearLayout installAppLayout;
     public final TextView installAppText;
-    public final Guideline middleGuideline;
     public final TextView remainingCapacity;
     public final CheckBox remainingCapacityCheckbox;
-    public final ConstraintLayout rootView;
     public final CheckBox sdCardPermissionsCheckbox;
     public final TextView sdPermissionsStatus;
     public final TextView targetAppAdditionalInfo;
     public final TextView targetAppName;
-    public final View topBar;
-    public final View topBarBottom;
-    public final Guideline topBarGuideline;
     public final ImageView websiteImage;
 
     public MainViews(ConstraintLayout root, CircleImageView appIcon, View divider, WebView helpTextWeb,
@@ -41,23 +36,17 @@ public final class MainViews {
                      CheckBox sdCardPermissionsCheckbox, TextView sdPermissionsStatus,
                      TextView targetAppAdditionalInfo, TextView targetAppName, View topBar, View topBarBottom,
                      Guideline topBarGuideline, ImageView websiteImage) {
-        this.root = root;
         this.appIcon = appIcon;
         this.divider = divider;
         this.helpTextWeb = helpTextWeb;
         this.installAppLayout = installAppLayout;
         this.installAppText = installAppText;
-        this.middleGuideline = middleGuideline;
         this.remainingCapacity = remainingCapacity;
         this.remainingCapacityCheckbox = remainingCapacityCheckbox;
-        this.rootView = rootView;
         this.sdCardPermissionsCheckbox = sdCardPermissionsCheckbox;
         this.sdPermissionsStatus = sdPermissionsStatus;
         this.targetAppAdditionalInfo = targetAppAdditionalInfo;
         this.targetAppName = targetAppName;
-        this.topBar = topBar;
-        this.topBarBottom = topBarBottom;
-        this.topBarGuideline = topBarGuideline;
         this.websiteImage = websiteImage;
     }
 }
