@@ -4,6 +4,8 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 
+import kotlin.jvm.functions.Function1;
+
 /**
  * A dialog with a title, a message and up to two buttons. Each static setter takes the dialog, a
  * string id or a text (the text wins when both are given), the callback where a button takes one,
@@ -20,15 +22,15 @@ public final class DialogBuilder extends AlertDialog {
         dialog.setTitle(text(dialog, res, text));
     }
 
-    public static void setMessage(DialogBuilder dialog, Integer res, CharSequence text, dh callback, int defaults) {
+    public static void setMessage(DialogBuilder dialog, Integer res, CharSequence text, Function1 callback, int defaults) {
         dialog.setMessage(text(dialog, res, text));
     }
 
-    public static void setPositiveButton(DialogBuilder dialog, Integer res, CharSequence text, dh callback, int defaults) {
+    public static void setPositiveButton(DialogBuilder dialog, Integer res, CharSequence text, Function1 callback, int defaults) {
         addButton(dialog, BUTTON_POSITIVE, text(dialog, res, text), callback);
     }
 
-    public static void setNegativeButton(DialogBuilder dialog, Integer res, CharSequence text, dh callback, int defaults) {
+    public static void setNegativeButton(DialogBuilder dialog, Integer res, CharSequence text, Function1 callback, int defaults) {
         addButton(dialog, BUTTON_NEGATIVE, text(dialog, res, text), callback);
     }
 
@@ -36,13 +38,13 @@ public final class DialogBuilder extends AlertDialog {
         return text != null ? text : dialog.getContext().getText(res);
     }
 
-    private static void addButton(final DialogBuilder dialog, int which, CharSequence text, final dh callback) {
+    private static void addButton(final DialogBuilder dialog, int which, CharSequence text, final Function1 callback) {
         // AlertDialog closes itself after a button's listener has run.
         dialog.setButton(which, text, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface d, int button) {
                 if (callback != null) {
-                    callback.c(dialog);
+                    callback.invoke(dialog);
                 }
             }
         });

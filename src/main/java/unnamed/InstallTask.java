@@ -7,15 +7,18 @@ import com.lanredex.container.MainActivity;
 
 import java.io.File;
 
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
+
 /**
  * The copy, on a worker thread: the bundled data and OBB files (when their index is bundled) to
  * their folders on external storage, then the APK, which extractApk hands to the installer.
  */
 public final class InstallTask implements Runnable {
     private final MainActivity activity;
-    private final dh<Integer, cg> progressCallback;
+    private final Function1<Integer, Unit> progressCallback;
 
-    public InstallTask(MainActivity activity, dh<Integer, cg> progressCallback) {
+    public InstallTask(MainActivity activity, Function1<Integer, Unit> progressCallback) {
         this.activity = activity;
         this.progressCallback = progressCallback;
     }

@@ -44,24 +44,23 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import unnamed.IoUtils;
-import unnamed.cg;
-import unnamed.dh;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
 import unnamed.WebsiteClickListener;
 import unnamed.InstallTask;
 import unnamed.InstallClickListener;
 import unnamed.ProgressRunnable;
 import unnamed.SettingsClickListener;
 import unnamed.PermissionConstants;
-import unnamed.ProgressCallback;
-import unnamed.pg;
-import unnamed.qg;
+import kotlin.io.FileTreeWalk;
+import kotlin.io.FileWalkDirection;
 import unnamed.FileEntry;
 import unnamed.MainViews;
-import unnamed.sg;
+import kotlin.jvm.functions.Function0;
 import unnamed.v6;
-import unnamed.vh;
+import kotlin.jvm.internal.Intrinsics;
 import unnamed.FileProviderCompat;
-import unnamed.wh;
+import kotlin.jvm.internal.Lambda;
 import unnamed.BaseActivity;
 import unnamed.DialogBuilder;
 
@@ -160,30 +159,30 @@ public final class MainActivity extends BaseActivity {
         switch (mode) {
             case 0:
                 text = getString(R.string.install_app);
-                vh.d(text, "getString(R.string.install_app)");
+                Intrinsics.checkNotNullExpressionValue(text, "getString(R.string.install_app)");
                 break;
             case 1:
                 text = getString(R.string.update_app);
-                vh.d(text, "getString(R.string.update_app)");
+                Intrinsics.checkNotNullExpressionValue(text, "getString(R.string.update_app)");
                 break;
             default:
-                throw new IllegalArgumentException(vh.i("Unknown mode: ", mode));
+                throw new IllegalArgumentException(Intrinsics.stringPlus("Unknown mode: ", mode));
         }
 
-        final class ProgressUpdate extends wh implements dh {
+        final class ProgressUpdate extends Lambda implements Function1 {
             public ProgressUpdate() {
                 super(1);
             }
 
             @Override
-            public Object c(Object o) {
+            public Object invoke(Object o) {
                 int progress = ((Number) o).intValue();
                 // The copy runs on a worker thread, so progress is posted back to the UI thread.
                 runOnUiThread(new ProgressRunnable(MainActivity.this, text, progress));
-                return cg.a;
+                return Unit.INSTANCE;
             }
         }
-        dh<Integer, cg> updatePercentage = new ProgressUpdate();
+        Function1<Integer, Unit> updatePercentage = new ProgressUpdate();
 
         if (!hasStoragePermission()) {
             requestStoragePermission();
@@ -227,14 +226,14 @@ public final class MainActivity extends BaseActivity {
 
     public final void refreshStatus() {
         String targetAppPackageName = getString(R.string.target_app_package_name);
-        vh.d(targetAppPackageName, "getString(R.string.target_app_package_name)");
+        Intrinsics.checkNotNullExpressionValue(targetAppPackageName, "getString(R.string.target_app_package_name)");
 
         try {
             PackageInfo packageInfo = getPackageManager().getPackageInfo(targetAppPackageName, 0);
-            vh.d(packageInfo, "packageManager.getPackag\u2026(targetAppPackageName, 0)");
+            Intrinsics.checkNotNullExpressionValue(packageInfo, "packageManager.getPackag\u2026(targetAppPackageName, 0)");
 
             String targetAppCode = getString(R.string.target_app_version_code);
-            vh.d(targetAppCode, "getString(R.string.target_app_version_code)");
+            Intrinsics.checkNotNullExpressionValue(targetAppCode, "getString(R.string.target_app_version_code)");
 
             // Mode 1 (update) only when the bundled version code is higher than the installed one.
             // Example: bundled 120, installed 100 gives update; bundled 100, installed 120 gives
@@ -260,7 +259,7 @@ public final class MainActivity extends BaseActivity {
         }
 
         String targetAppSize = getString(R.string.target_size);
-        vh.d(targetAppSize, "getString(R.string.target_size)");
+        Intrinsics.checkNotNullExpressionValue(targetAppSize, "getString(R.string.target_size)");
         long targetSize = Long.parseLong(targetAppSize);
 
         File file = getExternalFilesDir(null);
@@ -328,14 +327,14 @@ public final class MainActivity extends BaseActivity {
         if (requestCode == 2) {
             File file = getWorkDir();
             if (file.exists()) {
-                vh.e(file, "$this$deleteRecursively");
-                vh.e(file, "$this$walkBottomUp");
+                Intrinsics.checkNotNullParameter(file, "$this$deleteRecursively");
+                Intrinsics.checkNotNullParameter(file, "$this$walkBottomUp");
                 // Walking bottom-up deletes files before their directories, since File.delete
                 // fails on a non-empty directory.
-                qg direction = qg.BOTTOM_UP;
-                vh.e(file, "$this$walk");
-                vh.e(direction, "direction");
-                Iterator<File> iterator = new pg(file, direction).a();
+                FileWalkDirection direction = FileWalkDirection.BOTTOM_UP;
+                Intrinsics.checkNotNullParameter(file, "$this$walk");
+                Intrinsics.checkNotNullParameter(direction, "direction");
+                Iterator<File> iterator = new FileTreeWalk(file, direction).iterator();
                 boolean success = true;
                 while (iterator.hasNext()) {
                     File toDelete = iterator.next();
@@ -370,8 +369,8 @@ public final class MainActivity extends BaseActivity {
                     Context ctx = getApplicationContext();
 
                     Context context = getApplicationContext();
-                    vh.d(context, "applicationContext");
-                    vh.e(context, "context");
+                    Intrinsics.checkNotNullExpressionValue(context, "applicationContext");
+                    Intrinsics.checkNotNullParameter(context, "context");
 
                     // Restart the app
                     Intent intent = new Intent(context, MainActivity.class);
@@ -491,7 +490,7 @@ public final class MainActivity extends BaseActivity {
                     topBarGuideLine,
                     websiteImage
             );
-            vh.d(views, "inflate(layoutInflater)");
+            Intrinsics.checkNotNullExpressionValue(views, "inflate(layoutInflater)");
             setContentView(rootView);
 
             // SYSTEM_UI_FLAG_LIGHT_NAVIGATION_BAR exists from API 26.
@@ -508,7 +507,7 @@ public final class MainActivity extends BaseActivity {
             views.websiteImage.setOnClickListener(new WebsiteClickListener(this));
 
             CircleImageView appIcon = views.appIcon;
-            vh.d(appIcon, "views.appIcon");
+            Intrinsics.checkNotNullExpressionValue(appIcon, "views.appIcon");
             try (InputStream icon = getAssets().open("images/target_app_icon.png")) {
                 appIcon.setImageDrawable(
                         Drawable.createFromStream(
@@ -522,7 +521,7 @@ public final class MainActivity extends BaseActivity {
             }
 
             ImageView websiteIcon = views.websiteImage;
-            vh.d(websiteIcon, "views.websiteImage");
+            Intrinsics.checkNotNullExpressionValue(websiteIcon, "views.websiteImage");
             try (InputStream icon = getAssets().open("images/website_icon.png")) {
                 websiteIcon.setImageDrawable(
                         Drawable.createFromStream(
@@ -535,17 +534,17 @@ public final class MainActivity extends BaseActivity {
                 throw sneakyThrow(e);
             }
 
-            final class RequestPermissionOnTouch extends wh implements sg {
+            final class RequestPermissionOnTouch extends Lambda implements Function0 {
                 public RequestPermissionOnTouch() {
                     super(0);
                 }
 
                 @Override
-                public Object a() {
+                public Object invoke() {
                     if (!hasStoragePermission()) {
                         requestStoragePermission();
                     }
-                    return cg.a;
+                    return Unit.INSTANCE;
                 }
             }
             // Touching the checkbox asks for the permission instead of toggling it.
@@ -570,14 +569,14 @@ public final class MainActivity extends BaseActivity {
         } while (false);
 
         throw new NullPointerException(
-                vh.i("Missing required view with ID: ", view.getResources().getResourceName(id))
+                Intrinsics.stringPlus("Missing required view with ID: ", view.getResources().getResourceName(id))
         );
     }
 
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-        vh.e(permissions, "permissions");
-        vh.e(grantResults, "grantResults");
+        Intrinsics.checkNotNullParameter(permissions, "permissions");
+        Intrinsics.checkNotNullParameter(grantResults, "grantResults");
 
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 
@@ -627,12 +626,12 @@ public final class MainActivity extends BaseActivity {
         refreshStatus();
     }
 
-    public final void extractApk(dh<? super Integer, cg> function) {
+    public final void extractApk(Function1<? super Integer, Unit> function) {
         try {
             File tempFolder = getWorkDir();
             tempFolder.mkdirs();
             File file = File.createTempFile("app", ".apk", tempFolder);
-            vh.d(file, "createTempFile(\"app\", \".apk\", tempFolder)");
+            Intrinsics.checkNotNullExpressionValue(file, "createTempFile(\"app\", \".apk\", tempFolder)");
             AssetManager assets = getAssets();
             // The mod APK is used only when the user chose it in the dialog or a restart carried
             // selected_mod=true; otherwise install.apk is used.
@@ -657,7 +656,7 @@ public final class MainActivity extends BaseActivity {
                     // value changes.
                     int progress = (int) (100 * copied / length);
                     if (progress != lastProgress) {
-                        ((ProgressCallback) function).c(progress);
+                        function.invoke(progress);
                         lastProgress = progress;
                     }
                     read = input.read(buffer);
@@ -687,7 +686,7 @@ public final class MainActivity extends BaseActivity {
      * overall percent across all entries. Each index object may hold "name" and "size"; a missing
      * name defaults to the empty string and a missing size to 0, which writes an empty file.
      */
-    public final void extractAssets(String assetsFolder, String infoAssetsFile, File destFolder, dh<? super Integer, cg> progressCallback) {
+    public final void extractAssets(String assetsFolder, String infoAssetsFile, File destFolder, Function1<? super Integer, Unit> progressCallback) {
         try {
             ArrayList<FileEntry> entries = new ArrayList<>();
             try (InputStream stream = getAssets().open(infoAssetsFile)) {
@@ -723,7 +722,7 @@ public final class MainActivity extends BaseActivity {
             // before any bytes are copied.
             long progress = 100 * copied / totalSize;
             if (progress > lastProgress) {
-                progressCallback.c((int) progress);
+                progressCallback.invoke((int) progress);
                 lastProgress = progress;
             }
 
@@ -781,7 +780,7 @@ public final class MainActivity extends BaseActivity {
                             // rises. Example: 5000 of 20000 bytes gives 25.
                             progress = 100 * copied / totalSize;
                             if (progress > lastProgress) {
-                                progressCallback.c((int) progress);
+                                progressCallback.invoke((int) progress);
                                 lastProgress = progress;
                             }
                             remaining -= count;
@@ -805,7 +804,7 @@ public final class MainActivity extends BaseActivity {
             return new java.io.File(cacheDir,"target_app");
         } else {
             File externalCacheDir = getExternalCacheDir();
-            vh.c(externalCacheDir);
+            Intrinsics.checkNotNull(externalCacheDir);
             return new java.io.File(externalCacheDir, ".temp");
         }
     }
@@ -842,21 +841,21 @@ public final class MainActivity extends BaseActivity {
 
 
     public static final class OnTouchDownListener implements View.OnTouchListener {
-        public final sg<cg> onTouchDown;
+        public final Function0<Unit> onTouchDown;
 
-        public OnTouchDownListener(sg<cg> onTouchDown) {
-            vh.e(onTouchDown, "onTouchDown");
+        public OnTouchDownListener(Function0<Unit> onTouchDown) {
+            Intrinsics.checkNotNullParameter(onTouchDown, "onTouchDown");
             this.onTouchDown = onTouchDown;
         }
 
         @Override
         public boolean onTouch(View v, MotionEvent event) {
-            vh.e(v, "v");
-            vh.e(event, "event");
+            Intrinsics.checkNotNullParameter(v, "v");
+            Intrinsics.checkNotNullParameter(event, "event");
             // Returning true on ACTION_DOWN consumes the press, so the view's own touch handling
             // never gets the down event and its checked state comes only from refreshStatus.
             if (event.getAction() == MotionEvent.ACTION_DOWN) {
-                this.onTouchDown.a();
+                this.onTouchDown.invoke();
                 return true;
             }
             return false;

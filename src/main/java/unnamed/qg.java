@@ -1,8 +1,0 @@
-package unnamed;
-
-/**
- * The direction of a walk over a file tree.
- */
-public enum qg {
-    BOTTOM_UP
-}
