@@ -25,6 +25,7 @@ import android.widget.TextView;
 
 import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.constraintlayout.widget.Guideline;
+import androidx.core.content.ContextCompat;
 
 import com.androeed.installer_com.fivebn.ll2.f2p.R;
 
@@ -57,7 +58,6 @@ import kotlin.io.FileWalkDirection;
 import unnamed.FileEntry;
 import unnamed.MainViews;
 import kotlin.jvm.functions.Function0;
-import unnamed.v6;
 import kotlin.jvm.internal.Intrinsics;
 import unnamed.FileProviderCompat;
 import kotlin.jvm.internal.Lambda;
@@ -136,7 +136,7 @@ public final class MainActivity extends BaseActivity {
         // Storage permission matters only when external data or OBB files are bundled; otherwise
         // it counts as granted.
         if (hasExternalDataJson() || hasObbJson()) {
-            int permissionCheck = v6.a(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+            int permissionCheck = ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
             return (permissionCheck == PackageManager.PERMISSION_GRANTED);
         }
         return true;
