@@ -44,23 +44,24 @@ import java.util.Iterator;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
-import unnamed.IoUtils;
 import kotlin.Unit;
+import kotlin.io.FileTreeWalk;
+import kotlin.io.FileWalkDirection;
+import kotlin.jvm.functions.Function0;
 import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Lambda;
+
+import unnamed.IoUtils;
 import unnamed.WebsiteClickListener;
 import unnamed.InstallTask;
 import unnamed.InstallClickListener;
 import unnamed.ProgressRunnable;
 import unnamed.SettingsClickListener;
 import unnamed.PermissionConstants;
-import kotlin.io.FileTreeWalk;
-import kotlin.io.FileWalkDirection;
 import unnamed.FileEntry;
 import unnamed.MainViews;
-import kotlin.jvm.functions.Function0;
-import kotlin.jvm.internal.Intrinsics;
 import unnamed.FileProviderCompat;
-import kotlin.jvm.internal.Lambda;
 import unnamed.BaseActivity;
 import unnamed.DialogBuilder;
 
