@@ -410,7 +410,7 @@ public final class MainActivity extends BaseActivity {
             if (circleImageView == null) break;
 
             id = R.id.divider;
-            View divider = (View)view.findViewById(R.id.divider);
+            View divider = view.findViewById(R.id.divider);
             if (divider == null) break;
 
             id = R.id.help_text_web;
@@ -456,11 +456,11 @@ public final class MainActivity extends BaseActivity {
             if (targetAppName == null) break;
 
             id = R.id.top_bar;
-            View topBar = (View)view.findViewById(R.id.top_bar);
+            View topBar = view.findViewById(R.id.top_bar);
             if (topBar == null) break;
 
             id = R.id.top_bar_bottom;
-            View topBarBottom = (View)view.findViewById(R.id.top_bar_bottom);
+            View topBarBottom = view.findViewById(R.id.top_bar_bottom);
             if (topBarBottom == null) break;
 
             id = R.id.top_bar_guideline;
@@ -513,7 +513,7 @@ public final class MainActivity extends BaseActivity {
                 appIcon.setImageDrawable(
                         Drawable.createFromStream(
                                 icon,
-                                (String) null
+                                null
                         )
                 );
             } catch (FileNotFoundException ignored) {
@@ -527,7 +527,7 @@ public final class MainActivity extends BaseActivity {
                 websiteIcon.setImageDrawable(
                         Drawable.createFromStream(
                                 icon,
-                                (String) null
+                                null
                         )
                 );
             } catch (FileNotFoundException ignored) {
@@ -802,11 +802,11 @@ public final class MainActivity extends BaseActivity {
     public final File getWorkDir() {
         if (Build.VERSION.SDK_INT >= 24) {
             File cacheDir = getCacheDir();
-            return new java.io.File(cacheDir,"target_app");
+            return new File(cacheDir,"target_app");
         } else {
             File externalCacheDir = getExternalCacheDir();
             Intrinsics.checkNotNull(externalCacheDir);
-            return new java.io.File(externalCacheDir, ".temp");
+            return new File(externalCacheDir, ".temp");
         }
     }
 
