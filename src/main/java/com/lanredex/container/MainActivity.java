@@ -58,7 +58,6 @@ import unnamed.InstallTask;
 import unnamed.InstallClickListener;
 import unnamed.ProgressRunnable;
 import unnamed.SettingsClickListener;
-import unnamed.PermissionConstants;
 import unnamed.FileEntry;
 import unnamed.MainViews;
 import unnamed.FileProviderCompat;
@@ -367,7 +366,6 @@ public final class MainActivity extends BaseActivity {
             if (resultCode == RESULT_OK) {
                 // Restart the app
                 if (Build.VERSION.SDK_INT >= 31) {
-                    Context ctx = getApplicationContext();
 
                     Context context = getApplicationContext();
                     Intrinsics.checkNotNullExpressionValue(context, "applicationContext");
@@ -380,7 +378,7 @@ public final class MainActivity extends BaseActivity {
                     // CLEAR_TASK with NEW_TASK replaces the whole task, and NEW_TASK is required
                     // when starting from an application context.
                     intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK | Intent.FLAG_ACTIVITY_NEW_TASK);
-                    ctx.startActivity(intent);
+                    context.startActivity(intent);
 
                     // Kill the current app instance
 
@@ -587,7 +585,6 @@ public final class MainActivity extends BaseActivity {
         if (requestCode == 1) {
             refreshStatus();
             if (!hasStoragePermission()) {
-                int flag = PermissionConstants.flag;
                 boolean showRationale = false;
 
                 if (Build.VERSION.SDK_INT >= 23) {
@@ -731,7 +728,6 @@ public final class MainActivity extends BaseActivity {
             long chunkSize = 8192;
             // The asset stream stays open across entries and is closed once in the finally block.
             InputStream input = null;
-            int openCount = 1;
             try {
                 for (FileEntry entry : entries) {
                     File target = new File(destFolder, entry.name);
@@ -761,14 +757,12 @@ public final class MainActivity extends BaseActivity {
                             while (left > 0) {
                                 if (input == null) {
                                     input = getAssets().open(assetsFolder + "/" + entry.name);
-                                    openCount++;
                                 }
                                 int read = input.read(buffer, offset, left);
                                 // The end of the previous entry's stream opens the asset of the current entry
                                 if (read < 0) {
                                     input.close();
                                     input = getAssets().open(assetsFolder + "/" + entry.name);
-                                    openCount++;
                                 }
                                 if (read > 0) {
                                     offset += read;

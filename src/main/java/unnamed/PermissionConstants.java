@@ -1,8 +1,0 @@
-package unnamed;
-
-public final class PermissionConstants {
-    public static final int flag = 0;
-
-    private PermissionConstants() {
-    }
-}
