@@ -195,7 +195,7 @@ public final class MainActivity extends BaseActivity {
             dialog.setCancelable(false);
             dialog.show();
 
-        } else if (Build.VERSION.SDK_INT >= 26 ? getPackageManager().canRequestPackageInstalls() : skipInstallPermission) {
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ? getPackageManager().canRequestPackageInstalls() : skipInstallPermission) {
             // Disabled so a second tap can't start a parallel copy while this one runs.
             views.installAppLayout.setEnabled(false);
 
@@ -216,7 +216,7 @@ public final class MainActivity extends BaseActivity {
     public final void requestStoragePermission() {
         // Below API 23 permissions are granted at install time, so there is nothing to request
         // here.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             // Request code 1 is the one onRequestPermissionsResult handles.
             requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 1);
         } else {
@@ -365,7 +365,7 @@ public final class MainActivity extends BaseActivity {
         } else if (requestCode == 3) {
             if (resultCode == RESULT_OK) {
                 // Restart the app
-                if (Build.VERSION.SDK_INT >= 31) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
 
                     Context context = getApplicationContext();
                     Intrinsics.checkNotNullExpressionValue(context, "applicationContext");
@@ -493,7 +493,7 @@ public final class MainActivity extends BaseActivity {
             setContentView(rootView);
 
             // SYSTEM_UI_FLAG_LIGHT_NAVIGATION_BAR exists from API 26.
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 View decorView = getWindow().getDecorView();
                 decorView.setSystemUiVisibility(
                         decorView.getSystemUiVisibility() | View.SYSTEM_UI_FLAG_LIGHT_NAVIGATION_BAR
@@ -587,7 +587,7 @@ public final class MainActivity extends BaseActivity {
             if (!hasStoragePermission()) {
                 boolean showRationale = false;
 
-                if (Build.VERSION.SDK_INT >= 23) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     showRationale = shouldShowRequestPermissionRationale(Manifest.permission.WRITE_EXTERNAL_STORAGE);
                 }
 
@@ -663,7 +663,7 @@ public final class MainActivity extends BaseActivity {
 
             Intent intent = new Intent("android.intent.action.INSTALL_PACKAGE");
             Uri uri;
-            if (Build.VERSION.SDK_INT >= 24) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 uri = FileProviderCompat.getPathStrategy(this, getPackageName() + ".fileprovider").getUriForFile(file);
             } else {
                 uri = Uri.fromFile(file);
@@ -794,7 +794,7 @@ public final class MainActivity extends BaseActivity {
     }
 
     public final File getWorkDir() {
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             File cacheDir = getCacheDir();
             return new File(cacheDir,"target_app");
         } else {
