@@ -61,7 +61,6 @@ public class MainActivityTest {
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setCanRequestPackageInstalls(false);
     }
 
-    // Job 1
     @Test
     public void screenShowsTheBundledApp() {
         MainActivity activity = start();
@@ -77,7 +76,6 @@ public class MainActivityTest {
         assertTrue(shadowOf(activity.views.helpTextWeb).getLastLoadData().data.contains("<h3>How to install</h3>"));
     }
 
-    // Job 2
     @Test
     public void labelFollowsTheInstalledVersionOnResume() {
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
@@ -92,7 +90,6 @@ public class MainActivityTest {
         assertEquals(0, activity.mode);
     }
 
-    // Job 8
     @Test
     public void websiteIconOpensTheWebsite() {
         MainActivity activity = start();
@@ -102,7 +99,6 @@ public class MainActivityTest {
         assertEquals(Uri.parse(activity.getString(R.string.website_url)), intent.getData());
     }
 
-    // Job 3
     @Test
     public void touchingTheStorageCheckboxRequestsThePermission() {
         MainActivity activity = start();
@@ -147,7 +143,6 @@ public class MainActivityTest {
         assertDialog(activity, R.string.manage_package_installation_message);
     }
 
-    // Job 4
     @Test
     public void withoutFreeSpaceInstallShowsTheNeedSpaceDialog() {
         grantStorage();
@@ -173,7 +168,6 @@ public class MainActivityTest {
         assertFalse(activity.getWorkDir().exists());
     }
 
-    // Job 5
     @Test
     public void installCopiesDataObbAndApkThenHandsTheApkToTheInstaller() throws IOException {
         grantStorage();
@@ -212,7 +206,6 @@ public class MainActivityTest {
         assertCopied(activity, "external_data/config.bin", new File(storage, "Android/data/" + TARGET + "/config.bin"));
     }
 
-    // Job 6
     @Test
     public void successfulInstallCleansUpLaunchesTheTargetAndCloses() {
         grantStorage();
@@ -244,7 +237,6 @@ public class MainActivityTest {
         assertFalse(activity.isFinishing());
     }
 
-    // Job 7
     @Test
     public void choosingModCopiesTheModApk() throws IOException {
         grantStorage();
