@@ -366,7 +366,6 @@ public final class MainActivity extends BaseActivity {
             if (resultCode == RESULT_OK) {
                 // Restart the app
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
-
                     Context context = getApplicationContext();
                     Intrinsics.checkNotNullExpressionValue(context, "applicationContext");
                     Intrinsics.checkNotNullParameter(context, "context");
